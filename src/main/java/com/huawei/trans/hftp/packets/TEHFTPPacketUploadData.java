@@ -1,0 +1,41 @@
+package com.huawei.trans.hftp.packets;
+
+import com.huawei.trans.hftp.tlv.AbstractHFTPTLV;
+import com.huawei.trans.hftp.transport.transportfactory.ITransport;
+
+import java.util.List;
+
+/**
+ * 数据包. 封装数据传输
+ */
+public class TEHFTPPacketUploadData extends AbstractHFTPPacket {
+
+	private ITransport transport;
+
+	 public TEHFTPPacketUploadData() {
+	 }
+
+	/**
+	 * All arguments are ignored and nothing is stored.
+	 */
+	public TEHFTPPacketUploadData(short version, short msgType, int flag,
+			int optionLen, short retCode, short verifyType, int userHandle, int seqNO,
+			short fileIndex, short headerChecksum) {
+	}
+
+	public TEHFTPPacketUploadData(ITransport transport) {
+		this.transport = transport;
+	}
+
+	@Override
+	public byte[] encode() {
+
+		// tlvList is the one inherited from AbstractHFTPPacket.
+		return byteMerger(tlvList);
+	}
+
+	private byte[] byteMerger(List<AbstractHFTPTLV> tlvList) {
+
+		return null;
+	}
+}
