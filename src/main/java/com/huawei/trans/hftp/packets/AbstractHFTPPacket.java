@@ -30,4 +30,6 @@ public abstract class AbstractHFTPPacket {
     public void readFromStream(byte[] receiveBuffer){
         hftpPacketHead.readFromStream(receiveBuffer);
     }
+
+    public abstract byte[] encode();
 }

@@ -35,7 +35,7 @@ public class HFTPInitPacketFactory extends AbstractPacketFactory {
                 Math.min(hftpPacketHead.getOptionLen(), msg.length - TEHFTPPacketHead.getTypeSize()));
         int loc = 0;
         byte[] tlv = new byte[optionAreaLen];
-        System.arraycopy(msg, TEHFTPPacketHead.getTypeSize(), tlv, 0, tlv.length);
+        System.arraycopy(msg, Math.min(msg.length, TEHFTPPacketHead.getTypeSize()), tlv, 0, tlv.length);
         // Each TLV needs a 4-byte head, a 2-byte type followed by a 2-byte length, so fewer than 4
         // remaining bytes end the loop.
         while (loc + 4 <= optionAreaLen) {

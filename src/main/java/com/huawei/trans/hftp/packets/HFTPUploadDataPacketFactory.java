@@ -29,7 +29,7 @@ public class HFTPUploadDataPacketFactory extends AbstractPacketFactory {
                 Math.min(hftpPacketHead.getOptionLen(), msg.length - TEHFTPPacketHead.getTypeSize()));
         int loc = 0;
         byte[] tlv = new byte[optionAreaLen];
-        System.arraycopy(msg, TEHFTPPacketHead.getTypeSize(), tlv, 0, tlv.length);
+        System.arraycopy(msg, Math.min(msg.length, TEHFTPPacketHead.getTypeSize()), tlv, 0, tlv.length);
         // Each TLV starts with a 2-byte type and a 2-byte length, so fewer than 4 remaining bytes
         // end parsing.
         while (loc + 4 <= optionAreaLen) {

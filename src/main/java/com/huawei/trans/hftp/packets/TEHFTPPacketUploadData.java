@@ -3,6 +3,7 @@ package com.huawei.trans.hftp.packets;
 import com.huawei.trans.hftp.tlv.AbstractHFTPTLV;
 import com.huawei.trans.hftp.transport.transportfactory.ITransport;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 /**
@@ -34,8 +35,22 @@ public class TEHFTPPacketUploadData extends AbstractHFTPPacket {
 		return byteMerger(tlvList);
 	}
 
+	/**
+	 * Writes the head, with optionLen set to the encoded TLVs' length, then the TLVs in list
+	 * order.
+	 */
 	private byte[] byteMerger(List<AbstractHFTPTLV> tlvList) {
+		ByteArrayOutputStream optArea = new ByteArrayOutputStream();
+		for (AbstractHFTPTLV tlv : tlvList) {
+			byte[] encode = tlv.encode();
+			optArea.write(encode, 0, encode.length);
+		}
 
-		return null;
+		getHftpPacketHead().setOptionLen(optArea.size());
+		byte[] hftpPacketHead = getHftpPacketHead().getHFTPPacketHead();
+		ByteArrayOutputStream encode = new ByteArrayOutputStream();
+		encode.write(hftpPacketHead, 0, hftpPacketHead.length);
+		encode.write(optArea.toByteArray(), 0, optArea.size());
+		return encode.toByteArray();
 	}
 }
