@@ -3,13 +3,15 @@ package com.huawei.trans.hftp;
 import com.huawei.trans.hftp.packets.HFTPInitPacketFactory;
 import com.huawei.trans.hftp.packets.HFTPUploadDataPacketFactory;
 import com.huawei.trans.hftp.packets.MD5Factory;
+import com.huawei.trans.hftp.transport.defaulttransport.EQXTransportFactory;
+import com.huawei.trans.hftp.transport.transportfactory.ITransportFactory;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 /**
- * Bundle activator that registers the Init and UploadData packet factories and the MD5 verify-code
- * factory when the bundle starts.
+ * Bundle activator that registers the Init and UploadData packet factories, the MD5 verify-code
+ * factory and the EQX transport factory service when the bundle starts.
  */
 public class Activator implements BundleActivator {
 
@@ -28,6 +30,8 @@ public class Activator implements BundleActivator {
         
         MD5Factory md5Factory = new MD5Factory();
         md5Factory.register();
+
+        context.registerService(ITransportFactory.class.getName(), new EQXTransportFactory(), null);
     }
     
     public void stop(BundleContext context) throws Exception {

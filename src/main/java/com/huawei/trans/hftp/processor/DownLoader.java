@@ -319,8 +319,10 @@ public class DownLoader implements ITransportHandler {
                         this.fsmState = HFTPFSMState.ENDDOWNLOAD_SENT;
                         
                     } catch (FileNotFoundException ex) {
+                        this.fsmState = HFTPFSMState.CLOSED;
                         logger.error("HFTP file download failed", ex);
                     } catch (IOException ex) {
+                        this.fsmState = HFTPFSMState.CLOSED;
                         logger.error("HFTP file download failed", ex);                                  
                     } finally {
                         try {

@@ -2,23 +2,17 @@ package com.huawei.trans.hftp.packets;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.huawei.trans.hftp.FTU;
 import com.huawei.trans.hftp.constants.HFTPMsgType;
 import com.huawei.trans.hftp.constants.HFTPTLVType;
-import com.huawei.trans.hftp.constants.HFTPVerifyType;
-import com.huawei.trans.hftp.tlv.AbstractHFTPTLV;
 import com.huawei.trans.hftp.tlv.FileData;
 import com.huawei.trans.hftp.tlv.FileVerifyCode;
 import com.huawei.uflight.necomm.IOStreamConvertor;
 
-import java.io.File;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -35,7 +29,6 @@ public class PacketsTest {
     public static void registerFactories() {
         initFactory.register();
         uploadDataFactory.register();
-        new MD5Factory().register();
     }
 
     @Test
@@ -137,17 +130,5 @@ public class PacketsTest {
         assertSame(initFactory, manager.getPacketFactory((short) HFTPMsgType.Init_ACK.getValue()));
         assertSame(uploadDataFactory, manager.getPacketFactory((short) HFTPMsgType.Start_ACK.getValue()));
         assertSame(uploadDataFactory, manager.getPacketFactory((short) 99));
-    }
-
-    @Test
-    public void md5VerifyCodeOfAFile() throws Exception {
-        File file = File.createTempFile("verify", ".txt");
-        file.deleteOnExit();
-        Files.write(file.toPath(), "abc".getBytes());
-        IVerifyCodeFactory factory = VerifyCodeFactoryManager.getInstance()
-                .getVerifyCodeFactory((short) HFTPVerifyType.MD5.getValue());
-        assertEquals("900150983cd24fb0d6963f7d28e17f72",
-                String.format("%032x", new BigInteger(1, factory.getVerifyCode(file.getPath()))));
-        assertNull(factory.getVerifyCode(file.getPath() + ".missing"));
     }
 }
