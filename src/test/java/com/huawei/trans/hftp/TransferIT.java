@@ -2,6 +2,7 @@ package com.huawei.trans.hftp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -25,11 +26,13 @@ import com.huawei.trans.hftp.transport.transportfactory.ITransport;
 import com.huawei.trans.hftp.transport.transportfactory.ITransportFactory;
 import com.huawei.trans.hftp.transport.transportfactory.ITransportHandler;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,10 +120,10 @@ public class TransferIT {
     @Test
     public void uploadBringsFilesToLocalAndHfsPaths() throws Exception {
         byte[] a = write(new File(neDir, "up/a.bin"), 5000);
-        byte[] b = write(new File(neDir, "up/b.bin"), 2500);
+        byte[] b = write(new File(neDir, "up/bé.bin"), 2500);
         File local = new File(localDir, "a.bin");
         File hfs = new File(hfsRoot, "b.bin");
-        HFTP hftp = new HFTP(1, files("up/a.bin", local.getPath(), "up/b.bin", hfs.getPath()), HFTPTT.UPLOAD);
+        HFTP hftp = new HFTP(1, files("up/a.bin", local.getPath(), "up/bé.bin", hfs.getPath()), HFTPTT.UPLOAD);
         assertEquals(0, hftp.execute());
         assertArrayEquals(a, read(local));
         assertArrayEquals(b, read(hfs));
@@ -131,11 +134,27 @@ public class TransferIT {
         byte[] c = write(new File(localDir, "c.bin"), 3000);
         byte[] d = write(new File(hfsRoot, "d.bin"), 4000);
         HFTP hftp = new HFTP(1, files(new File(localDir, "c.bin").getPath(), "down/c.bin",
-                new File(hfsRoot, "d.bin").getPath(), "down/d.bin"), HFTPTT.DOWNLOAD);
+                new File(hfsRoot, "d.bin").getPath(), "down/dé.bin"), HFTPTT.DOWNLOAD);
         hftp.setRate(5);
         assertEquals(0, hftp.execute());
         assertArrayEquals(c, read(new File(neDir, "down/c.bin")));
-        assertArrayEquals(d, read(new File(neDir, "down/d.bin")));
+        assertArrayEquals(d, read(new File(neDir, "down/dé.bin")));
+    }
+
+    @Test
+    public void uploadReportsAFileThatFailsEvenWhenALaterOneVerifies() throws Exception {
+        byte[] a = write(new File(neDir, "up/fa.bin"), 3000);
+        write(new File(neDir, "up/fb.bin"), 2000);
+        File local = new File(localDir, "fa.bin");
+        // A target that can't be opened is skipped: nothing of it lands in the next file.
+        HFTP hftp = new HFTP(1, files("up/fb.bin", new File(localDir, "no/dir/fb.bin").getPath(), "up/fa.bin",
+                local.getPath()), HFTPTT.UPLOAD);
+        assertEquals(HFTPRetCode.File_Operation_Error.getValue(), hftp.execute());
+        assertArrayEquals(a, read(local));
+
+        // /dev/null takes the data but reads back empty, so its verify code differs.
+        hftp = new HFTP(1, files("up/fb.bin", "/dev/null", "up/fa.bin", local.getPath()), HFTPTT.UPLOAD);
+        assertEquals(HFTPRetCode.Verify_Error.getValue(), hftp.execute());
     }
 
     @Test(timeout = 20000)
@@ -158,6 +177,50 @@ public class TransferIT {
         assertTrue(System.currentTimeMillis() - start < 4000);
     }
 
+    @Test(timeout = 20000)
+    public void abortWhileTheNeHoldsBackItsStartAckEndsTheUpload() throws Exception {
+        // An NE that answers Init and nothing else.
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread ne = new Thread(() -> {
+            try (Socket socket = silent.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                while (true) {
+                    byte[] head = new byte[TEHFTPPacketHead.getTypeSize()];
+                    in.readFully(head);
+                    TEHFTPPacketHead request = new TEHFTPPacketHead();
+                    request.readFromStream(head);
+                    in.readFully(new byte[request.getOptionLen()]);
+                    if (HFTPMsgType.Init.isEqual(request.getMsgType())) {
+                        request.setFlag(request.getFlag() | HFTPFlag.ACK.getValue());
+                        socket.getOutputStream().write(request.getHFTPPacketHead());
+                    }
+                }
+            } catch (IOException e) {
+                // the client closed the connection
+            }
+        });
+        ne.setDaemon(true);
+        ne.start();
+        String port = System.getProperty("eqx.port");
+        System.setProperty("eqx.port", String.valueOf(silent.getLocalPort()));
+        try {
+            HFTP hftp = new HFTP(1, files("up/a.bin", new File(localDir, "s1.bin").getPath(), "up/b.bin",
+                    new File(localDir, "s2.bin").getPath()), HFTPTT.UPLOAD);
+            new Thread(() -> {
+                try {
+                    Thread.sleep(500);
+                    hftp.abort();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }).start();
+            assertEquals(HFTPRetCode.Operation_Aborted.getValue(), hftp.execute());
+        } finally {
+            System.setProperty("eqx.port", port);
+            silent.close();
+        }
+    }
+
     @Test
     public void transportServiceSendsAndReceivesRawBytes() throws Exception {
         BlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
@@ -166,7 +229,7 @@ public class TransferIT {
                 .getHFTPTransportFactory();
         HFTPTarget target = new HFTPTarget(1);
         ITransport transport = factory.createTransport(target);
-        transport.connect(target, new ITransportHandler() {
+        ITransportHandler handler = new ITransportHandler() {
             public void handlePacket(byte[] packet) {
                 received.add(packet);
             }
@@ -184,23 +247,30 @@ public class TransferIT {
             public String getCharsetName() {
                 return null;
             }
-        });
-        try {
-            transport.send(new TEHFTPPacketInit().getHFTPPacketHead());
-            TEHFTPPacketHead ack = new TEHFTPPacketHead();
-            ack.readFromStream(received.poll(10, TimeUnit.SECONDS));
-            assertEquals(HFTPMsgType.Init_ACK.getValue(), ack.getMsgType());
-            assertTrue(HFTPFlag.ACK.isEqual(ack.getFlag()));
-        } finally {
-            transport.close();
+        };
+        // The second round connects again after close.
+        for (int round = 0; round < 2; round++) {
+            transport.connect(target, handler);
+            try {
+                transport.send(new TEHFTPPacketInit().getHFTPPacketHead());
+                TEHFTPPacketHead ack = new TEHFTPPacketHead();
+                ack.readFromStream(received.poll(10, TimeUnit.SECONDS));
+                assertEquals(HFTPMsgType.Init_ACK.getValue(), ack.getMsgType());
+                assertTrue(HFTPFlag.ACK.isEqual(ack.getFlag()));
+            } finally {
+                transport.close();
+            }
         }
     }
 
-    @Test
-    public void fileMissingOnTheNeGivesFileNotExist() throws Exception {
-        HFTP hftp = new HFTP(1, files("no/such.bin", new File(localDir, "none.bin").getPath()), HFTPTT.UPLOAD);
-        hftp.setUploadtimeout(1);
+    @Test(timeout = 20000)
+    public void fileMissingOnTheNeGivesFileNotExistAndEndsTheSession() throws Exception {
+        write(new File(neDir, "up/after.bin"), 100);
+        File after = new File(localDir, "after.bin");
+        HFTP hftp = new HFTP(1, files("no/such.bin", new File(localDir, "none.bin").getPath(), "up/after.bin",
+                after.getPath()), HFTPTT.UPLOAD);
         assertEquals(HFTPRetCode.File_Not_Exist.getValue(), hftp.execute());
+        assertFalse(after.exists());
     }
 
     @Test

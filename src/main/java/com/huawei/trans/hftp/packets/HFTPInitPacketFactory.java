@@ -53,6 +53,7 @@ public class HFTPInitPacketFactory extends AbstractPacketFactory {
                 byte[] tlvValue = new byte[tlvValueLen];
                 System.arraycopy(tlv, loc, tlvValue, 0, tlvValue.length);
                 fileData.setValue(tlvValue);
+                packet.tlvList.add(fileData);
             }
             // Other types are skipped by their declared length.
             loc += tlvValueLen;

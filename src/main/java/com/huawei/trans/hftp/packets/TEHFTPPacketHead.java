@@ -229,7 +229,7 @@ public class TEHFTPPacketHead {
 		this.headerChecksum = (short) IOStreamConvertor.readUnsignedShort(input,
 				18);
 
-		return 0;
+		return usSize;
 	}
 
 	/**

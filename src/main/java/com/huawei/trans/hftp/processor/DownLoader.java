@@ -593,7 +593,7 @@ public class DownLoader implements ITransportHandler {
 
             // 构造hftp响应头
             if (this.receiveBuffer.length < TEHFTPPacketHead.getTypeSize()) {
-                logger.info("HFTP packethead length is not enough:", packet.length);
+                logger.info("HFTP packethead length is not enough: {}", this.receiveBuffer.length);
                 return null;
             }
 

@@ -114,8 +114,9 @@ public class UPLoader implements ITransportHandler {
     private int neid;
 
     /**
-     * Keeps this initial value unless a verify code matches (0), a Notify carries a return code,
-     * the NE reports no user right, or abort() runs.
+     * Keeps this initial value unless a verify code matches (0) or not (Verify_Error), a target
+     * can't be opened (File_Operation_Error), a Notify carries a return code, the NE reports no
+     * user right, or abort() runs.
      */
     private int errorcode = 1090646019;
 
@@ -264,8 +265,9 @@ public class UPLoader implements ITransportHandler {
                 break;
             case ESTABLISHED:
                 logger.info("HFTP sendProcess ESTABLISHED entered");
-                // Files are taken from the head of the list and removed once START is sent, so a
-                // file that fails is not retried. An empty list moves the session to END.
+                // Files are taken from the head of the list and removed once START is sent or their
+                // target can't be opened, so a file that fails is not retried. An empty list moves
+                // the session to END.
                 if (!files.isEmpty()) {
                     logger.info("HFTP sendProcess START send entered");
                     FTU ftu = files.get(0);
@@ -291,8 +293,14 @@ public class UPLoader implements ITransportHandler {
                         }
                     } catch (FileNotFoundException e) {
                         logger.error("HFTP sendProcess ESTABLISHED exception", e);
+                        this.errorcode = HFTPRetCode.File_Operation_Error.getValue();
+                        files.remove(0);
+                        break;
                     } catch (IOException e) {
                         logger.error("HFTP sendProcess ESTABLISHED exception", e);
+                        this.errorcode = HFTPRetCode.File_Operation_Error.getValue();
+                        files.remove(0);
+                        break;
                     }
                     transport.send(hftpPacketStart.encode());
                     files.remove(0);
@@ -310,10 +318,12 @@ public class UPLoader implements ITransportHandler {
                     fsmStateLock.wait(timeout * 1000);
                     logger.info("HFTP sendProcess START_SENT wait finish");
                     // ENDUPLOAD_RECEIVED is accepted too, since the receiver may handle Start_ACK
-                    // and EndUpload before this thread wakes. Otherwise the session returns to
-                    // ESTABLISHED and moves on to the next file.
+                    // and EndUpload before this thread wakes, and CLOSED (abort or an error
+                    // Notify) ends the session. Otherwise the session returns to ESTABLISHED and
+                    // moves on to the next file.
                     if (!this.fsmState.equals(HFTPFSMState.UPLOAD)
-                            && !this.fsmState.equals(HFTPFSMState.ENDUPLOAD_RECEIVED)) {
+                            && !this.fsmState.equals(HFTPFSMState.ENDUPLOAD_RECEIVED)
+                            && !this.fsmState.equals(HFTPFSMState.CLOSED)) {
                         logger.info("HFTP sendProcess START_ACK not received");
                         this.fsmState = HFTPFSMState.ESTABLISHED;
                     }
@@ -357,6 +367,7 @@ public class UPLoader implements ITransportHandler {
                             this.fsmState = HFTPFSMState.ESTABLISHED;
                         } else if (this.fsmState.equals(HFTPFSMState.UPLOAD) && bTimeout) {
                             logger.error("HFTP upload timeout");
+                            hftpPacketList.clear();
                             this.fsmState = HFTPFSMState.ESTABLISHED;
                         } else if (this.fsmState.equals(HFTPFSMState.UPLOAD)) {
                             // Data is written on each wake so the queue does not grow for the
@@ -395,11 +406,16 @@ public class UPLoader implements ITransportHandler {
                 byte[] NEMD5 = getVerifyCode(this.HftpEnduploadPacket);
                 logger.info(this.currentTargetFile + "NE VERIFYCODE is {}", NEMD5);
 
-                // errorcode is only ever set to 0 here. A mismatch leaves whatever it held, and
-                // the file is still acknowledged.
+                // errorcode is only ever set to 0 here, unless an earlier file failed. A mismatch
+                // sets Verify_Error, and the file is still acknowledged.
                 if (Arrays.equals(NMSMD5, NEMD5)) {
                     logger.info(this.currentTargetFile + "VERIFYCODE CHECK SUCCESS");
-                    this.errorcode = 0;
+                    if (!HFTPRetCode.Verify_Error.isEqual(this.errorcode)
+                            && !HFTPRetCode.File_Operation_Error.isEqual(this.errorcode)) {
+                        this.errorcode = 0;
+                    }
+                } else {
+                    this.errorcode = HFTPRetCode.Verify_Error.getValue();
                 }
                 // The receiver already turned the EndUpload head into an ACK (ACK flag, option
                 // length 0), and it is echoed back here. The session then goes on to the next
@@ -547,6 +563,7 @@ public class UPLoader implements ITransportHandler {
 
                 this.fsmState = HFTPFSMState.CLOSED;
                 this.errorcode = hftpPacket.getHftpPacketHead().getRetCode();
+                this.fsmStateLock.notify();
                 // 回应Notify的ACK消息
                 hftpPacket.getHftpPacketHead()
                         .setFlag(hftpPacket.getHftpPacketHead().getFlag() | HFTPFlag.ACK.getValue());
@@ -678,7 +695,7 @@ public class UPLoader implements ITransportHandler {
                 receiveBuffer = packet;
             }
             if (receiveBuffer.length < TEHFTPPacketHead.getTypeSize()) {
-                logger.info("HFTP packethead length is not enough:", packet.length);
+                logger.info("HFTP packethead length is not enough: {}", receiveBuffer.length);
                 return null;
             }
 
@@ -764,12 +781,12 @@ public class UPLoader implements ITransportHandler {
      */
     public void abort() throws HFTPException {
         // Sets CLOSED and wakes every wait on fsmStateLock so the sender re-checks the state. The
-        // state is written before the lock is taken.
+        // state is written under the lock, so a sender step in progress can't overwrite it.
         logger.info("HFTP ABORT() UPLOADNEID:" + this.neid);
 
-        this.fsmState = HFTPFSMState.CLOSED;
-        setErrorcode(HFTPRetCode.Operation_Aborted.getValue());
         synchronized (fsmStateLock) {
+            this.fsmState = HFTPFSMState.CLOSED;
+            setErrorcode(HFTPRetCode.Operation_Aborted.getValue());
             fsmStateLock.notifyAll();
         }
     }

@@ -26,9 +26,10 @@ public class SourceFile extends AbstractHFTPTLV {
 
     @Override
     public byte[] encode() {
-        // filepath must be set first. Size is 2 type + 2 length + 4 service type + path, so a
-        // 10-character path gives 18 bytes.
-        byte[] encode = new byte[filepath.length() + 8];
+        // filepath must be set first. Size is 2 type + 2 length + 4 service type + path bytes, so
+        // a 10-byte path gives 18 bytes.
+        byte[] path = filepath.getBytes();
+        byte[] encode = new byte[path.length + 8];
 
         int nOffset = 0;
         byte[] tmpByte = new byte[] {};
@@ -37,7 +38,7 @@ public class SourceFile extends AbstractHFTPTLV {
         nOffset += 2;
 
         // The length field counts the 4-byte service type plus the path, not the 4-byte header.
-        setLength(filepath.length() + 4);
+        setLength(path.length + 4);
         
         tmpByte = IOStreamConvertor.unsignedShort2Bytes(getLength());
         System.arraycopy(tmpByte, 0, encode, nOffset, 2);
@@ -47,7 +48,7 @@ public class SourceFile extends AbstractHFTPTLV {
         System.arraycopy(tmpByte, 4, encode, nOffset, 4);
         nOffset += 4;
 
-        System.arraycopy(filepath.getBytes(), 0, encode, nOffset, filepath.length());
+        System.arraycopy(path, 0, encode, nOffset, path.length);
 
         return encode;
     }

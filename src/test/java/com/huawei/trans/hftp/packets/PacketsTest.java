@@ -42,7 +42,7 @@ public class PacketsTest {
         assertEquals((byte) 0xE7, bytes[19]);
 
         TEHFTPPacketHead read = new TEHFTPPacketHead();
-        read.readFromStream(bytes);
+        assertEquals(20, read.readFromStream(bytes));
         assertEquals(head, read);
     }
 
@@ -87,7 +87,7 @@ public class PacketsTest {
     }
 
     @Test
-    public void uploadDataFactoryKeepsFileDataAndVerifyCode() {
+    public void factoriesKeepFileDataAndVerifyCode() {
         byte[] msg = uploadData("hello".getBytes(), new byte[] { 9, 8, 7 });
         AbstractHFTPPacket packet = unwrap(uploadDataFactory, msg);
         assertEquals(7, packet.getHftpPacketHead().getSeqNO());
@@ -96,6 +96,11 @@ public class PacketsTest {
         assertArrayEquals("hello".getBytes(), packet.tlvList.get(0).getValue());
         assertEquals(HFTPTLVType.FileVerifyCode, packet.tlvList.get(1).getType());
         assertArrayEquals(new byte[] { 9, 8, 7 }, packet.tlvList.get(1).getValue());
+
+        // The Init factory keeps the file data alone.
+        packet = unwrap(initFactory, msg);
+        assertEquals(1, packet.tlvList.size());
+        assertArrayEquals("hello".getBytes(), packet.tlvList.get(0).getValue());
     }
 
     @Test

@@ -50,6 +50,7 @@ public class EQX extends AbstractTransport {
         listeners.clear();
         clearRecvBuffer();
         closeSession();
+        closeConnection();
         logger.info("close transport ip={}, success={}", arg.getNeID(), success);
         
         return success;
