@@ -12,6 +12,7 @@ import com.huawei.trans.hftp.constants.HFTPMsgType;
 import com.huawei.trans.hftp.constants.HFTPRetCode;
 import com.huawei.trans.hftp.constants.HFTPTT;
 import com.huawei.trans.hftp.constants.HFTPVerifyType;
+import com.huawei.trans.hftp.constants.TEErrorCode;
 import com.huawei.trans.hftp.error.HFTPException;
 import com.huawei.trans.hftp.packets.HFTPInitPacketFactory;
 import com.huawei.trans.hftp.packets.HFTPUploadDataPacketFactory;
@@ -283,7 +284,7 @@ public class TransferIT {
             new HFTP(1, files("up/a.bin", new File(localDir, "x.bin").getPath()), HFTPTT.UPLOAD).execute();
             fail("connected to a closed port");
         } catch (HFTPException expected) {
-            assertEquals(1090646019, expected.getErrorCode());
+            assertEquals(TEErrorCode.INNER_ERROR, expected.getErrorCode());
         } finally {
             System.setProperty("eqx.port", port);
         }

@@ -10,6 +10,7 @@ import com.huawei.trans.hftp.constants.HFTPMsgType;
 import com.huawei.trans.hftp.constants.HFTPRetCode;
 import com.huawei.trans.hftp.constants.HFTPTLVType;
 import com.huawei.trans.hftp.constants.HFTPVerifyType;
+import com.huawei.trans.hftp.constants.TEErrorCode;
 import com.huawei.trans.hftp.error.HFTPException;
 import com.huawei.trans.hftp.packets.AbstractHFTPPacket;
 import com.huawei.trans.hftp.packets.PacketFactoryManager;
@@ -118,7 +119,7 @@ public class UPLoader implements ITransportHandler {
      * can't be opened (File_Operation_Error), a Notify carries a return code, the NE reports no
      * user right, or abort() runs.
      */
-    private int errorcode = 1090646019;
+    private int errorcode = TEErrorCode.INNER_ERROR;
 
     private boolean disableHFSFlag = false;
 

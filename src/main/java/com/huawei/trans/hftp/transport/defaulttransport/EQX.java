@@ -1,5 +1,6 @@
 package com.huawei.trans.hftp.transport.defaulttransport;
 
+import com.huawei.trans.hftp.constants.TEErrorCode;
 import com.huawei.trans.hftp.error.HFTPException;
 import com.huawei.trans.hftp.transport.transportfactory.AbstractTransport;
 import com.huawei.trans.hftp.transport.transportfactory.HFTPTarget;
@@ -93,7 +94,7 @@ public class EQX extends AbstractTransport {
             success = true;
         } catch (Exception e) {
             // Any failure while opening is wrapped in HFTPException.
-            throw new HFTPException(1090646019, e);
+            throw new HFTPException(TEErrorCode.INNER_ERROR, e);
         } finally {
             // On failure, close() releases a partly opened session and clears the listeners and
             // the receive buffer.
@@ -118,7 +119,7 @@ public class EQX extends AbstractTransport {
         // A false return from the session counts as a send failure.
         if (!sess.send(msg)) {
             logger.error("HFTP sendMessage ERROR. " + toString());
-            throw new HFTPException(1090646019);
+            throw new HFTPException(TEErrorCode.INNER_ERROR);
         }
     }
 
