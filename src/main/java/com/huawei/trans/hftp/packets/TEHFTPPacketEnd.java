@@ -109,11 +109,11 @@ public class TEHFTPPacketEnd extends TEHFTPPacketHead {
 		for (AbstractHFTPTLV tlv : tlvList) {
 			// encode() of each TLV is called three times, so it must return the same length every
 			// time for the copies to line up.
-			byte[] byte_3 = new byte[tlv.encode().length + optArea.length];
-			System.arraycopy(optArea, 0, byte_3, 0, optArea.length);
-			System.arraycopy(tlv.encode(), 0, byte_3, optArea.length,
+			byte[] merged = new byte[tlv.encode().length + optArea.length];
+			System.arraycopy(optArea, 0, merged, 0, optArea.length);
+			System.arraycopy(tlv.encode(), 0, merged, optArea.length,
 					tlv.encode().length);
-			optArea = byte_3;
+			optArea = merged;
 		}
 
 		// Option length must be set before the head is serialized, because it lands in the head

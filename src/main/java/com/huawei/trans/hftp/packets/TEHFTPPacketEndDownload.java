@@ -92,11 +92,11 @@ public class TEHFTPPacketEndDownload extends TEHFTPPacketHead {
 
 		byte[] optArea = new byte[0];
 		for (AbstractHFTPTLV tlv : tlvList) {
-			byte[] byte_3 = new byte[tlv.encode().length + optArea.length];
-			System.arraycopy(optArea, 0, byte_3, 0, optArea.length);
-			System.arraycopy(tlv.encode(), 0, byte_3, optArea.length,
+			byte[] merged = new byte[tlv.encode().length + optArea.length];
+			System.arraycopy(optArea, 0, merged, 0, optArea.length);
+			System.arraycopy(tlv.encode(), 0, merged, optArea.length,
 					tlv.encode().length);
-			optArea = byte_3;
+			optArea = merged;
 		}
 
 		// Option length has to be stored before the head is built, since it is part of the

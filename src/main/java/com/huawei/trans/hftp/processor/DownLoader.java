@@ -55,7 +55,7 @@ public class DownLoader implements ITransportHandler {
     /*********************************** state machine *******************************/
     private HFTPFSMState fsmState = HFTPFSMState.INIT;
     /**
-     * Guards fsmState transitions between sendProcess and receiveProcess1. Each *_SENT state waits
+     * Guards fsmState transitions between sendProcess and processResponse. Each *_SENT state waits
      * on it for the matching ACK.
      */
     private Object fsmStateLock = new Object();
@@ -184,7 +184,7 @@ public class DownLoader implements ITransportHandler {
                 case INIT_SENT:
                     try {
                         logger.info("HFTP sendProcess INIT_SENT entered");
-                        // wait() releases fsmStateLock so receiveProcess1 can take it. A wake-up
+                        // wait() releases fsmStateLock so processResponse can take it. A wake-up
                         // without ESTABLISHED (timeout or spurious) is treated as a failed INIT.
                         fsmStateLock.wait(this.timeout * 1000);
 
@@ -398,7 +398,7 @@ public class DownLoader implements ITransportHandler {
                     // Each pass blocks inside decode until data arrives, 30 s pass, or the session
                     // closes.
                     while (!fsmState.equals(HFTPFSMState.CLOSED)) {
-                        receiveProcess1(new byte[0]);
+                        processResponse(new byte[0]);
                     }
                 } catch (Exception e) {
                     logger.error("HFTP RSP Process thread exception", e);
@@ -441,18 +441,18 @@ public class DownLoader implements ITransportHandler {
     /**
      * Called with an empty array, so decode works only on bytes already queued by receiveProcess.
      */
-    private void receiveProcess1(byte[] packet) {
-        logger.info("HFTP receiveProcess1 entered");
+    private void processResponse(byte[] packet) {
+        logger.info("HFTP processResponse entered");
         AbstractHFTPPacket hftpPacket = decode(packet);
         if (hftpPacket == null) {
-            logger.info("HFTP receiveProcess1 hftpPacket == null");
+            logger.info("HFTP processResponse hftpPacket == null");
             return;
         }
 
         // 优先处理Notify报文，终端向NMS发送的， NMS不必等待fsmStateLock锁
         if (HFTPMsgType.Notify.isEqual(hftpPacket.getHftpPacketHead().getMsgType())
                 && !HFTPRetCode.OK.isEqual(hftpPacket.getHftpPacketHead().getRetCode())) {
-            logger.info("HFTP receiveProcess1 Notify received" + hftpPacket.getHftpPacketHead().getRetCode());
+            logger.info("HFTP processResponse Notify received" + hftpPacket.getHftpPacketHead().getRetCode());
             this.fsmState = HFTPFSMState.CLOSED;
             this.retCode = hftpPacket.getHftpPacketHead().getRetCode();
             // The ACK echoes the received head with the ACK flag added and no options.
@@ -461,14 +461,14 @@ public class DownLoader implements ITransportHandler {
             try {
                 transport.send(hftpPacket.getHftpPacketHead().getHFTPPacketHead());
             } catch (HFTPException e) {
-                logger.info("HFTP receiveProcess1 Notify ACK FAILED", e);
+                logger.info("HFTP processResponse Notify ACK FAILED", e);
             }
 
             return;
         }
 
         synchronized (this.fsmStateLock) {
-            logger.info("HFTP receiveProcess1 fsmStateLock got");
+            logger.info("HFTP processResponse fsmStateLock got");
             // This local shadows the field. Only non-OK codes overwrite the field, so an earlier
             // failure is not cleared by a later OK.
             int retCode = hftpPacket.getHftpPacketHead().getRetCode();
@@ -480,7 +480,7 @@ public class DownLoader implements ITransportHandler {
             // HFTP 逻辑错误
             if (HFTPMsgType.Notify.isEqual(hftpPacket.getHftpPacketHead().getMsgType())
                     && !HFTPRetCode.OK.isEqual(hftpPacket.getHftpPacketHead().getRetCode())) {
-                logger.info("HFTP receiveProcess1 Notify received" + hftpPacket.getHftpPacketHead().getRetCode());
+                logger.info("HFTP processResponse Notify received" + hftpPacket.getHftpPacketHead().getRetCode());
                 this.fsmState = HFTPFSMState.CLOSED;
                 this.retCode = hftpPacket.getHftpPacketHead().getRetCode();
                 hftpPacket.getHftpPacketHead().setFlag(hftpPacket.getHftpPacketHead().getFlag() | HFTPFlag.ACK.getValue());
@@ -488,7 +488,7 @@ public class DownLoader implements ITransportHandler {
                 try {
                     transport.send(hftpPacket.getHftpPacketHead().getHFTPPacketHead());
                 } catch (HFTPException e) {
-                    logger.info("HFTP receiveProcess1 Notify ACK FAILED", e);
+                    logger.info("HFTP processResponse Notify ACK FAILED", e);
                 }
 
                 return;
@@ -498,45 +498,45 @@ public class DownLoader implements ITransportHandler {
                 case INIT:
                     break;
                 case INIT_SENT:
-                    logger.info("HFTP receiveProcess1 INIT_SENT entered");
+                    logger.info("HFTP processResponse INIT_SENT entered");
                     if (HFTPMsgType.Init_ACK.isEqual(hftpPacket.getHftpPacketHead().getMsgType())
                             && HFTPFlag.ACK.isEqual(hftpPacket.getHftpPacketHead().getFlag())) {
-                        logger.info("HFTP receiveProcess1 INIT ACK received");
+                        logger.info("HFTP processResponse INIT ACK received");
                         this.fsmState = HFTPFSMState.ESTABLISHED;
                         fsmStateLock.notify();
                     } break;
                 case ESTABLISHED:
                     break;
                 case START_SENT:
-                    logger.info("HFTP receiveProcess1 START_SENT entered");
+                    logger.info("HFTP processResponse START_SENT entered");
                     if (HFTPMsgType.Start_ACK.isEqual(hftpPacket.getHftpPacketHead().getMsgType())
                             && HFTPFlag.ACK.isEqual(hftpPacket.getHftpPacketHead().getFlag())) {
-                        logger.info("HFTP receiveProcess1 START ACK received");
+                        logger.info("HFTP processResponse START ACK received");
                         this.fsmState = HFTPFSMState.DOWNLOAD;
                         fsmStateLock.notify();
                     } break;
                 case UPLOAD:
                     break;
                 case DOWNLOAD:
-                    logger.info("HFTP receiveProcess1 DOWNLOAD entered");
+                    logger.info("HFTP processResponse DOWNLOAD entered");
                     break;
                 case ENDUPLOAD_RECEIVED:
                     break;
                 case ENDDOWNLOAD_SENT:
-                    logger.info("HFTP receiveProcess1 DOWNLOAD entered");
+                    logger.info("HFTP processResponse DOWNLOAD entered");
                     // Unlike the other ACKs, the ACK flag is not checked here; the message type
                     // alone completes the file.
                     if (HFTPMsgType.EndDownload_ACK.isEqual(hftpPacket.getHftpPacketHead().getMsgType())) {
-                        logger.info("HFTP receiveProcess1 EndDOWNLOAD_ACK received");
+                        logger.info("HFTP processResponse EndDOWNLOAD_ACK received");
                         this.fsmState = HFTPFSMState.ESTABLISHED;
                         this.result = 0;
                         fsmStateLock.notify();
                     } break;
                 case END_SENT:
-                    logger.info("HFTP receiveProcess1 END_SENT entered");
+                    logger.info("HFTP processResponse END_SENT entered");
                     if (HFTPMsgType.End_ACK.isEqual(hftpPacket.getHftpPacketHead().getMsgType())
                             && HFTPFlag.ACK.isEqual(hftpPacket.getHftpPacketHead().getFlag())) {
-                        logger.info("HFTP receiveProcess1 END ACK received");
+                        logger.info("HFTP processResponse END ACK received");
                         // The session becomes CLOSED here, which also ends the response thread's
                         // loop.
                         this.fsmState = HFTPFSMState.CLOSED;
@@ -550,12 +550,12 @@ public class DownLoader implements ITransportHandler {
                 case CLOSED:
                     break;
                 default:
-                    logger.info("HFTP receiveProcess1 error state" + this.fsmState.toString());
+                    logger.info("HFTP processResponse error state" + this.fsmState.toString());
                     // TODO 异常处理
                     this.fsmState = HFTPFSMState.CLOSED;
                     break;
             }
-            logger.info("HFTP receiveProcess1 release lock" + this.fsmState.toString());
+            logger.info("HFTP processResponse release lock" + this.fsmState.toString());
         }
     }
 

@@ -501,7 +501,7 @@ public class UPLoader implements ITransportHandler {
             try {
                 logger.info("<HFTP> HFTP Task Manager ---- The thread HFTP Response Thread has start!");
                 while (!fsmState.equals(HFTPFSMState.CLOSED))
-                    receiveProcess1(new byte[0]);
+                    processResponse(new byte[0]);
             } catch (Exception e) {
                 logger.error("HFTP RSP Process thread exception", e);
             }
@@ -544,9 +544,9 @@ public class UPLoader implements ITransportHandler {
      * Decodes at most one packet and applies it to the state machine. A null result means no
      * complete packet is buffered yet.
      */
-    private void receiveProcess1(byte[] packet) {
+    private void processResponse(byte[] packet) {
 
-        logger.debug("HFTP receiveProcess1 entered");
+        logger.debug("HFTP processResponse entered");
         AbstractHFTPPacket hftpPacket = decode(packet);
 
         if (hftpPacket == null) {
@@ -555,12 +555,12 @@ public class UPLoader implements ITransportHandler {
 
         // 变更状态
         synchronized (this.fsmStateLock) {
-            logger.info("HFTP receiveProcess1 fsmStateLock got" + this.fsmStateLock);
+            logger.info("HFTP processResponse fsmStateLock got" + this.fsmStateLock);
 
             // 确定是否是携带错误码的Notify消息
             if (HFTPMsgType.Notify.isEqual(hftpPacket.getHftpPacketHead().getMsgType())
                     && !HFTPRetCode.OK.isEqual(hftpPacket.getHftpPacketHead().getRetCode())) {
-                logger.info("HFTP receiveProcess1 Notify received" + hftpPacket.getHftpPacketHead().getRetCode());
+                logger.info("HFTP processResponse Notify received" + hftpPacket.getHftpPacketHead().getRetCode());
 
                 this.fsmState = HFTPFSMState.CLOSED;
                 this.errorcode = hftpPacket.getHftpPacketHead().getRetCode();
@@ -572,7 +572,7 @@ public class UPLoader implements ITransportHandler {
                 try {
                     transport.send(hftpPacket.getHftpPacketHead().getHFTPPacketHead());
                 } catch (HFTPException e) {
-                    logger.info("HFTP receiveProcess1 Notify ACK FAILED", e);
+                    logger.info("HFTP processResponse Notify ACK FAILED", e);
                 }
                 return;
             }
@@ -592,13 +592,13 @@ public class UPLoader implements ITransportHandler {
             case CLOSED:
                 break;
             case INIT_SENT:
-                logger.info("HFTP receiveProcess1 INIT_SENT entered");
+                logger.info("HFTP processResponse INIT_SENT entered");
                 // Both message type and ACK flag must match. Anything else leaves the sender
                 // waiting until its timeout.
                 if (HFTPMsgType.Init_ACK.isEqual(hftpPacket.getHftpPacketHead().getMsgType())
                         && HFTPFlag.ACK.isEqual(hftpPacket.getHftpPacketHead().getFlag())) {
 
-                    logger.info("HFTP receiveProcess1 INIT ACK received");
+                    logger.info("HFTP processResponse INIT ACK received");
 
                     this.fsmState = HFTPFSMState.ESTABLISHED;
                     this.fsmStateLock.notify();
@@ -606,18 +606,18 @@ public class UPLoader implements ITransportHandler {
                 break;
             case START_SENT:
 
-                logger.info("HFTP receiveProcess1 START_SENT entered");
+                logger.info("HFTP processResponse START_SENT entered");
                 if (HFTPMsgType.Start_ACK.isEqual(hftpPacket.getHftpPacketHead().getMsgType())
                         && HFTPFlag.ACK.isEqual(hftpPacket.getHftpPacketHead().getFlag())) {
 
-                    logger.info("HFTP receiveProcess1 START ACK received");
+                    logger.info("HFTP processResponse START ACK received");
 
                     this.fsmState = HFTPFSMState.UPLOAD;
                     this.fsmStateLock.notify();
                 }
                 break;
             case UPLOAD:
-            	logger.info("HFTP receiveProcess1 UPLOAD entered");
+            	logger.info("HFTP processResponse UPLOAD entered");
                 // Packets are only queued here and are written by the sender thread, so file I/O
                 // stays off this thread.
                 if (HFTPMsgType.UploadData.isEqual(hftpPacket.getHftpPacketHead().getMsgType())) {
@@ -626,7 +626,7 @@ public class UPLoader implements ITransportHandler {
                     hftpPacketList.add(hftpPacket);
                     this.fsmStateLock.notify();
                 } else if (HFTPMsgType.EndUpload.isEqual(hftpPacket.getHftpPacketHead().getMsgType())) {
-                    logger.info("HFTP receiveProcess1 EndUpload received");
+                    logger.info("HFTP processResponse EndUpload received");
                     // 回应EndUpload的ACK消息
                     hftpPacket.getHftpPacketHead()
                             .setFlag(hftpPacket.getHftpPacketHead().getFlag() | HFTPFlag.ACK.getValue());
@@ -637,22 +637,22 @@ public class UPLoader implements ITransportHandler {
                 }
                 break;
             case END_SENT:
-                logger.info("HFTP receiveProcess1 END_SENT entered");
+                logger.info("HFTP processResponse END_SENT entered");
                 if (HFTPMsgType.End_ACK.isEqual(hftpPacket.getHftpPacketHead().getMsgType())
                         && HFTPFlag.ACK.isEqual(hftpPacket.getHftpPacketHead().getFlag())) {
 
-                    logger.info("HFTP receiveProcess1 END ACK received");
+                    logger.info("HFTP processResponse END ACK received");
 
                     this.fsmState = HFTPFSMState.CLOSED;
                     this.fsmStateLock.notify();
                 }
                 break;
             default:
-                logger.info("HFTP receiveProcess1 error state" + this.fsmState.toString());
+                logger.info("HFTP processResponse error state" + this.fsmState.toString());
                 this.fsmState = HFTPFSMState.CLOSED;
                 break;
             }
-            logger.info("HFTP receiveProcess1 release lock" + this.fsmState.toString());
+            logger.info("HFTP processResponse release lock" + this.fsmState.toString());
         }
     }
 

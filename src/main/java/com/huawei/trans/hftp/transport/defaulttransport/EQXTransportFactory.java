@@ -8,7 +8,7 @@ import com.huawei.trans.hftp.transport.transportfactory.ITransportFactory;
 public final class EQXTransportFactory implements ITransportFactory<HFTPTarget> {
 
     @Override
-    public ITransport createTransport(HFTPTarget htfpTarget) throws HFTPException {
+    public ITransport createTransport(HFTPTarget hftpTarget) throws HFTPException {
         
         return new EQX();
     }
