@@ -22,14 +22,9 @@ public class Activator implements BundleActivator {
 
     public void start(BundleContext context) throws Exception {
         ctx = context;
-        HFTPInitPacketFactory initPacketFactory = new HFTPInitPacketFactory();
-        initPacketFactory.register();
-        
-        HFTPUploadDataPacketFactory uploadDataPacketFactory = new HFTPUploadDataPacketFactory();
-        uploadDataPacketFactory.register();
-        
-        MD5Factory md5Factory = new MD5Factory();
-        md5Factory.register();
+        new HFTPInitPacketFactory().register();
+        new HFTPUploadDataPacketFactory().register();
+        new MD5Factory().register();
 
         context.registerService(ITransportFactory.class.getName(), new EQXTransportFactory(), null);
     }

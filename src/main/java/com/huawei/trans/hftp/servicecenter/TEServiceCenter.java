@@ -13,10 +13,7 @@ public class TEServiceCenter {
     public static ITransportFactory<?> getHFTPTransportFactory() {
         // Returns whatever Activator.getService gives for the factory type, without checking it
         // here.
-        ITransportFactory<?> service = Activator
-                .getService(ITransportFactory.class);
-
-        return service;
+        return Activator.getService(ITransportFactory.class);
     }
     
 }

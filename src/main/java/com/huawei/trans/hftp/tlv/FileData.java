@@ -26,8 +26,7 @@ public class FileData extends AbstractHFTPTLV {
         byte[] encode = new byte[getLength() + 4];
 
         int nOffset = 0;
-        byte[] tmpByte = new byte[] {};
-        tmpByte = IOStreamConvertor.unsignedShort2Bytes(getType().getValue());
+        byte[] tmpByte = IOStreamConvertor.unsignedShort2Bytes(getType().getValue());
         System.arraycopy(tmpByte, 0, encode, nOffset, 2);
         nOffset += 2;
 

@@ -25,8 +25,7 @@ public class FileVerifyCode extends AbstractHFTPTLV {
         byte[] encode = new byte[getValue().length + 4];
 
         int nOffset = 0;
-        byte[] tmpByte = new byte[] {};
-        tmpByte = IOStreamConvertor.unsignedShort2Bytes(getType().getValue());
+        byte[] tmpByte = IOStreamConvertor.unsignedShort2Bytes(getType().getValue());
         System.arraycopy(tmpByte, 0, encode, nOffset, 2);
         nOffset += 2;
 

@@ -20,7 +20,6 @@ public class SourceFile extends AbstractHFTPTLV {
 
     @Override
     public int decode() {
-        super.getValue();
         return 0;
     }
 
@@ -32,8 +31,7 @@ public class SourceFile extends AbstractHFTPTLV {
         byte[] encode = new byte[path.length + 8];
 
         int nOffset = 0;
-        byte[] tmpByte = new byte[] {};
-        tmpByte = IOStreamConvertor.unsignedShort2Bytes(getType().getValue());
+        byte[] tmpByte = IOStreamConvertor.unsignedShort2Bytes(getType().getValue());
         System.arraycopy(tmpByte, 0, encode, nOffset, 2);
         nOffset += 2;
 

@@ -31,8 +31,7 @@ public class TargetFile extends AbstractHFTPTLV {
         byte[] encode = new byte[path.length + 8];
 
         int nOffset = 0;
-        byte[] tmpByte = new byte[] {};
-        tmpByte = IOStreamConvertor.unsignedShort2Bytes(getType().getValue());
+        byte[] tmpByte = IOStreamConvertor.unsignedShort2Bytes(getType().getValue());
         System.arraycopy(tmpByte, 0, encode, nOffset, 2);
         nOffset += 2;
 
