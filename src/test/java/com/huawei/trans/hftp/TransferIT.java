@@ -52,7 +52,7 @@ import example.HFTPExample;
 import ne.NEStandIn;
 
 /**
- * Each job of the bundle, started in Felix as the example starts it, against the NE stand-in.
+ * Each feature of the bundle, started in Felix as the example starts it, against the NE stand-in.
  */
 public class TransferIT {
 
