@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class VerifyCodeFactoryManager {
 	// 工厂管理器
-	private static Map<HFTPVerifyType, IVerifyCodeFactory> packetMap = new HashMap<HFTPVerifyType, IVerifyCodeFactory>();
+	private static Map<HFTPVerifyType, IVerifyCodeFactory> verifyCodeFactoryMap = new HashMap<HFTPVerifyType, IVerifyCodeFactory>();
 
 	/**
 	 * The map is static, so every caller shares one registry through this single instance.
@@ -29,15 +29,15 @@ public class VerifyCodeFactoryManager {
 	/**
 	 * Registering a type that is already present replaces its earlier factory.
 	 */
-	public void register(HFTPVerifyType verifyType, IVerifyCodeFactory PacketFactory) {
-		packetMap.put(verifyType, PacketFactory);
+	public void register(HFTPVerifyType verifyType, IVerifyCodeFactory verifyCodeFactory) {
+		verifyCodeFactoryMap.put(verifyType, verifyCodeFactory);
 	}
 
 	/**
 	 * Returns null for a type that was never registered.
 	 */
 	public IVerifyCodeFactory getVerifyCodeFactory(HFTPVerifyType verifyType) {
-		return packetMap.get(verifyType);
+		return verifyCodeFactoryMap.get(verifyType);
 	}
 
 	/**
@@ -45,11 +45,11 @@ public class VerifyCodeFactoryManager {
 	 * value. Returns null if none matches.
 	 */
 	public IVerifyCodeFactory getVerifyCodeFactory(short verifyTypeValue) {
-		Iterator<HFTPVerifyType> iter = packetMap.keySet().iterator();
+		Iterator<HFTPVerifyType> iter = verifyCodeFactoryMap.keySet().iterator();
 		while (iter.hasNext()) {
 			HFTPVerifyType verifyType = iter.next();
 			if(verifyType.isEqual(verifyTypeValue)){
-				return packetMap.get(verifyType);
+				return verifyCodeFactoryMap.get(verifyType);
 			}
 		}
 		return null;

@@ -75,7 +75,7 @@ public class DownLoader implements ITransportHandler {
     private List<FTU> files = null;
     private List<AbstractHFTPPacket> hftpPacketList = new ArrayList<AbstractHFTPPacket>();
     private AbstractHFTPPacket hftpEnduploadAckPacket;
-    private String currentTargetFile = "";
+    private String currentSourceFile = "";
     private Thread responseProcessThread = null;
     private BufferedOutputStream bufOut = null;
     private HFTPVerifyType verifyType = HFTPVerifyType.MD5;
@@ -217,7 +217,7 @@ public class DownLoader implements ITransportHandler {
                         TEHFTPPacketStart hftpPacketStart = new TEHFTPPacketStart(ftu);
                         hftpPacketStart.setFlag(HFTPFlag.TT_DOWNLOAD.getValue() | HFTPFlag.NON_ACK.getValue()
                                 | HFTPFlag.NON_BR.getValue());
-                        this.currentTargetFile = ftu.getSourceFile();
+                        this.currentSourceFile = ftu.getSourceFile();
                         transport.send(hftpPacketStart.encode());
                         //将发送成功的文件从列表中剔除
                         this.files.remove(0);
@@ -259,10 +259,10 @@ public class DownLoader implements ITransportHandler {
                     int buffSize = 872;
                     byte[] buffer = new byte[buffSize];
                     try {
-                        if (HFSUtil.isHFSAbsPath(currentTargetFile)) {
-                            bufferedInput = new BufferedInputStream(new HFSFileInputStream(HFSUtil.getHFSPathByAbsPath(currentTargetFile)));
+                        if (HFSUtil.isHFSAbsPath(currentSourceFile)) {
+                            bufferedInput = new BufferedInputStream(new HFSFileInputStream(HFSUtil.getHFSPathByAbsPath(currentSourceFile)));
                         } else {
-                            bufferedInput = new BufferedInputStream(new FileInputStream(currentTargetFile));
+                            bufferedInput = new BufferedInputStream(new FileInputStream(currentSourceFile));
                         }
                         
                         int bytesRead = 0;
@@ -308,9 +308,9 @@ public class DownLoader implements ITransportHandler {
 
                         //发送文件完成报文，携带MD5校验码
                         AbstractHFTPTLV fileVerifyCodeTLV = new FileVerifyCode();
-                        // The MD5 is computed from currentTargetFile by path after all chunks were
+                        // The MD5 is computed from currentSourceFile by path after all chunks were
                         // sent, and the device verifies the file with it.
-                        fileVerifyCodeTLV.setValue(MD5.getFileMD5(currentTargetFile));
+                        fileVerifyCodeTLV.setValue(MD5.getFileMD5(currentSourceFile));
                         logger.error("HFTP file MD5 : [{}]", fileVerifyCodeTLV.getValue());
                         
                         TEHFTPPacketEndDownload hftpPacketEndDownload = new TEHFTPPacketEndDownload(HFTPFlag.TT_DOWNLOAD);
