@@ -31,7 +31,6 @@ import com.huawei.trans.hftp.util.MD5;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -318,9 +317,6 @@ public class DownLoader implements ITransportHandler {
                         transport.send(hftpPacketEndDownload.encode());
                         this.fsmState = HFTPFSMState.ENDDOWNLOAD_SENT;
                         
-                    } catch (FileNotFoundException ex) {
-                        this.fsmState = HFTPFSMState.CLOSED;
-                        logger.error("HFTP file download failed", ex);
                     } catch (IOException ex) {
                         this.fsmState = HFTPFSMState.CLOSED;
                         logger.error("HFTP file download failed", ex);                                  

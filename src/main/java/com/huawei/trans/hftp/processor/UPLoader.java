@@ -27,7 +27,6 @@ import com.huawei.trans.hftp.transport.transportfactory.ITransportHandler;
 import com.huawei.trans.hftp.util.MD5;
 
 import java.io.BufferedOutputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -292,11 +291,6 @@ public class UPLoader implements ITransportHandler {
                         } else {
                             bufOut = new BufferedOutputStream(new FileOutputStream(this.currentTargetFile));
                         }
-                    } catch (FileNotFoundException e) {
-                        logger.error("HFTP sendProcess ESTABLISHED exception", e);
-                        this.errorcode = HFTPRetCode.File_Operation_Error.getValue();
-                        files.remove(0);
-                        break;
                     } catch (IOException e) {
                         logger.error("HFTP sendProcess ESTABLISHED exception", e);
                         this.errorcode = HFTPRetCode.File_Operation_Error.getValue();
